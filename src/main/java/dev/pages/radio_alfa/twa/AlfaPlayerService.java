@@ -651,7 +651,7 @@ public class AlfaPlayerService extends MediaSessionService {
                 player.replaceMediaItem(atual, item());
             }
             renovarAviso();
-            avisa(tocando ? "tocando" : "estado", tentativa, null);
+            avisa(estado(), tentativa, null);
         });
     }
 
