@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * O arranque do app sob o Robolectric (o hospedeiro Android daqui): abre a
  * MainActivity pelo lançador, sobe o serviço que ela pediu e, da página, ouve o
- * alfaState e toca a transmissão do stand-in stubs/emissora; depois pausa.
+ * alfaState (como a página ao carregar) e toca a transmissão do stand-in stubs/emissora; depois pausa.
  * Imprime cada resposta e evento que volta à página. Rodar: mvn -q test -Dtest=ArranqueAlfa
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,6 @@ public class ArranqueAlfa {
             pagina.eco = true;
             AlfaPlayerService servico = Pagina.sobeServico();
             System.out.println("servi\u00e7o no ar; estado " + servico.estado());
-            pagina.chama("addListener", "{\"eventName\":\"alfaState\"}");
             pagina.chama("getState", "{}");
             pagina.chama("play", "{\"url\":\"" + emissora.url() + "\",\"title\":\"R\u00e1dio Alfa\"}");
             pagina.rodar(3000);

@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
+
+import androidx.media3.common.Player;
 
 import com.getcapacitor.MessageHandler;
 
@@ -17,24 +18,24 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A parte do Android e da página sob o Robolectric: abre o app como o lançador,
- * cria o serviço que o app pediu e fala com o plugin AlfaAudio como o JS do
- * Capacitor, pelo "androidBridge", guardando cada window.Capacitor.fromNative(...).
+ * entrega ao serviço os pedidos que o app fez, como o sistema, e fala com o
+ * plugin AlfaAudio como o JS do Capacitor, pelo "androidBridge", guardando cada
+ * window.Capacitor.fromNative(...) que volta.
  */
 final class Pagina {
 
     final ActivityController<MainActivity> tela;
     final List<String> respostas = new ArrayList<>();
-    private final WebView webView;
-    private final MessageHandler ponte;
     /** Imprime cada resposta e evento ao chegar. */
     boolean eco = false;
+    private final WebView webView;
+    private final MessageHandler ponte;
     private int chamada = 0;
     private String ultima;
 
@@ -46,19 +47,13 @@ final class Pagina {
         tela = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         webView = tela.get().getBridge().getWebView();
         ponte = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        // Como a página faz ao carregar.
+        chama("addListener", "{\"eventName\":\"alfaState\"}");
     }
 
-    /** O serviço que o app mandou iniciar, criado e com o comando entregue, como o sistema faz. */
-    static AlfaPlayerService sobeServico() {
-        Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<AlfaPlayerService> c = Robolectric.buildService(AlfaPlayerService.class, pedido);
-        return c.create().startCommand(0, 1).get();
-    }
-
-    /** Entrega um comando ao serviço vivo, como o sistema faz com um startService. */
-    static void comando(String acao) {
-        AlfaPlayerService.actual.onStartCommand(
-                new Intent(RuntimeEnvironment.getApplication(), AlfaPlayerService.class).setAction(acao), 0, 2);
+    /** Roda até a última resposta trazer o trecho, por no máximo 30 s do relógio. */
+    void esperaChegar(String trecho) {
+        for (int i = 0; i < 300 && !ultima().contains(trecho); i++) rodar(100);
     }
 
     /** AlfaAudio.<metodo>(opcoes) vindo do JS. */
@@ -68,38 +63,78 @@ final class Pagina {
         rodar(100);
     }
 
-    /** Anda o relógio em passos de 50 ms, no compasso do tempo real quando emParalelo. */
-    void rodar(long ms) {
-        rodar(ms, true);
-    }
-
-    void rodar(long ms, boolean emParalelo) {
-        ShadowLooper principal = shadowOf(Looper.getMainLooper());
-        for (long feito = 0; feito < ms; feito += 50) {
-            try {
-                Thread.sleep(emParalelo ? 50 : 2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            while (!principal.isIdle()) {
-                principal.runOneTask();
-                String js = shadowOf(webView).getLastEvaluatedJavascript();
-                if (js != null && js != ultima) {
-                    ultima = js;
-                    respostas.add(js);
-                    if (eco) System.out.println(js);
-                }
-            }
-        }
-    }
-
     /** A última resposta ou evento que chegou à página. */
     String ultima() {
         return respostas.isEmpty() ? "" : respostas.get(respostas.size() - 1);
     }
 
-    static long agora() {
-        return SystemClock.elapsedRealtime();
+    /** Anda o relógio no compasso do tempo real (a emissora manda em tempo real), colhendo o que volta. */
+    void rodar(long ms) {
+        anda(ms, true, () -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != ultima) {
+                ultima = js;
+                respostas.add(js);
+                if (eco) System.out.println(js);
+            }
+        });
+    }
+
+    /** Anda o relógio no compasso do tempo real. */
+    static void noCompasso(long ms) {
+        anda(ms, true, () -> {});
+    }
+
+    /** Anda o relógio depressa, sem esperar o tempo real. */
+    static void anda(long ms) {
+        anda(ms, false, () -> {});
+    }
+
+    private static void anda(long ms, boolean noCompasso, Runnable aCadaTarefa) {
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        long passo = noCompasso ? 50 : 100;
+        for (long feito = 0; feito < ms; feito += passo) {
+            try {
+                Thread.sleep(noCompasso ? passo : 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(passo));
+            while (!principal.isIdle()) {
+                principal.runOneTask();
+                aCadaTarefa.run();
+            }
+        }
+    }
+
+    /** O serviço que o app mandou iniciar, criado e com o comando entregue, como o sistema faz. */
+    static AlfaPlayerService sobeServico() {
+        Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(AlfaPlayerService.class, pedido).create().startCommand(0, 1).get();
+    }
+
+    /** O próximo início que o app pediu, entregue ao serviço que já vive. */
+    static void entregaAoServico() {
+        entrega(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    static void entrega(Intent pedido) {
+        AlfaPlayerService.actual.onStartCommand(pedido, 0, 2);
+        anda(100);
+    }
+
+    /** O player que a sessão mostra aos controles de fora. */
+    static Player player(AlfaPlayerService servico) {
+        return servico.onGetSession(null).getPlayer();
+    }
+
+    static String enderecoTocado(AlfaPlayerService servico) {
+        return player(servico).getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /** Encerra o serviço que sobrou (o estado estático vive entre os testes). */
+    static void limpa() {
+        if (AlfaPlayerService.actual != null) AlfaPlayerService.actual.onDestroy();
+        AlfaPlayerService.pendente = null;
     }
 }
