@@ -8,6 +8,8 @@ cd "$(dirname "$0")"
 raiz=$PWD
 t=$raiz/target
 capacitor=$raiz/node_modules/@capacitor/android/capacitor/src/main
+# O Capacitor (fontes, res e native-bridge.js) vem do npm.
+[ -d "$capacitor" ] || npm ci
 rm -rf "$t/aar-aberta" "$t/flat" "$t/r" "$t/generated-sources/r" "$t/assets"
 mkdir -p "$t/aar-aberta" "$t/flat" "$t/r" "$t/generated-sources/r" "$t/classes" \
     "$t/test-classes/com/android/tools"

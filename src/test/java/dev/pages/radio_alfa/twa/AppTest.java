@@ -17,6 +17,7 @@ import emissora.EmissoraFalsa;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -114,7 +115,7 @@ public class AppTest {
     public void estadoParaAPaginaComTentativaEDetalhe() {
         Pagina pagina = new Pagina();
         // O serviço nasce sem tocar, como quando um controle de fora se liga a ele.
-        AlfaPlayerService servico = org.robolectric.Robolectric.buildService(AlfaPlayerService.class).create().get();
+        AlfaPlayerService servico = Robolectric.buildService(AlfaPlayerService.class).create().get();
         pagina.chama("getState", "{}");
         assertTrue(pagina.ultima(), pagina.ultima().contains("\"state\":\"idle\",\"nativo\":true"));
 
