@@ -10,8 +10,8 @@ t=$raiz/target
 capacitor=$raiz/node_modules/@capacitor/android/capacitor/src/main
 # O Capacitor (fontes, res e native-bridge.js) vem do npm.
 [ -d "$capacitor" ] || npm ci
-rm -rf "$t/aar-aberta" "$t/flat" "$t/r" "$t/generated-sources/r" "$t/assets"
-mkdir -p "$t/aar-aberta" "$t/flat" "$t/r" "$t/generated-sources/r" "$t/classes" \
+rm -rf "$t/aar-aberta" "$t/flat" "$t/generated-sources/r" "$t/assets"
+mkdir -p "$t/aar-aberta" "$t/flat" "$t/generated-sources/r" "$t/classes" \
     "$t/test-classes/com/android/tools"
 
 pacotes=com.getcapacitor.android
@@ -24,7 +24,6 @@ for aar in "$t"/aar/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -f "$j" ]; then (cd "$t/classes" && jar xf "$j"); fi
     done
-    rm -rf "$t/classes/META-INF"
     if [ -s "$d/R.txt" ]; then
         pacotes=$pacotes:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     fi
@@ -35,6 +34,7 @@ for aar in "$t"/aar/*.aar; do
         bibliotecas+=(-R "$t/flat/$nome.zip")
     fi
 done
+rm -rf "$t/classes/META-INF"
 aapt2 compile --dir "$capacitor/res" -o "$t/flat/capacitor.zip"
 aapt2 compile --dir src/main/res -o "$t/flat/app.zip"
 
@@ -43,11 +43,10 @@ cp -r "$capacitor/assets/." src/main/assets/. "$t/assets/"
 aapt2 link -o "$t/recursos.apk" -I /usr/share/android-framework-res/framework-res.apk \
     --manifest src/main/AndroidManifest.xml --auto-add-overlay \
     "${bibliotecas[@]}" -R "$t/flat/capacitor.zip" -R "$t/flat/app.zip" \
-    --extra-packages "$pacotes" --java "$t/r" -A "$t/assets"
+    --extra-packages "$pacotes" --java "$t/generated-sources/r" -A "$t/assets"
 
 # O R do aplicativo é o src/main/java/.../R.java do projeto; os das bibliotecas vêm daqui.
-rm -rf "$t/r/dev/pages/radio_alfa/twa"
-cp -r "$t/r/." "$t/generated-sources/r/"
+rm -rf "$t/generated-sources/r/dev/pages/radio_alfa/twa"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<FIM
 android_resource_apk=$t/recursos.apk

@@ -14,6 +14,8 @@ import androidx.media3.common.Player;
 
 import emissora.EmissoraFalsa;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +43,16 @@ public class AppTest {
         // Primeira vez: o AUTO toca o endereço embutido (que daqui não responde).
         AlfaPlayerService servico = Pagina.sobeServico();
         assertEquals(AlfaPlayerService.ZENO, Pagina.enderecoTocado(servico));
-        StringBuilder eventos = new StringBuilder();
-        servico.observer = (estado, tentativa, motivo) -> eventos.append(estado).append(tentativa).append(';');
-        for (int i = 0; i < 100 && eventos.length() == 0; i++) Pagina.anda(100);
-        assertEquals("sem sinal1;", eventos.toString());
+        List<String> eventos = Pagina.ouve(servico);
+        Pagina.esperaEventos(eventos, 1);
+        assertEquals(List.of("sem sinal#1 codigo 2001"), eventos);
 
         // De volta à tela com o som preso: tenta na hora, sem esperar a espera de 1 s.
         pagina.tela.stop().start();
         Pagina.entregaAoServico();
         assertEquals(Player.STATE_BUFFERING, Pagina.player(servico).getPlaybackState());
-        for (int i = 0; i < 100 && eventos.length() == "sem sinal1;".length(); i++) Pagina.anda(100);
-        assertEquals("sem sinal1;sem sinal1;", eventos.toString());
+        Pagina.esperaEventos(eventos, 2);
+        assertEquals(List.of("sem sinal#1 codigo 2001", "sem sinal#1 codigo 2001"), eventos);
     }
 
     @Test

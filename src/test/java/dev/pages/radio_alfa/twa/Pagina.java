@@ -123,6 +123,19 @@ final class Pagina {
         anda(100);
     }
 
+    /** Liga ao serviço um observador, como o plugin faz, e devolve os eventos ("sem sinal#1 codigo 2001"). */
+    static List<String> ouve(AlfaPlayerService servico) {
+        List<String> eventos = new ArrayList<>();
+        servico.observer = (estado, tentativa, motivo) -> eventos.add(estado + "#" + tentativa
+                + (motivo == null ? "" : " " + motivo));
+        return eventos;
+    }
+
+    /** Anda até haver tantos eventos, por no máximo 100 s do relógio. */
+    static void esperaEventos(List<String> eventos, int quantos) {
+        for (int i = 0; i < 1000 && eventos.size() < quantos; i++) anda(100);
+    }
+
     /** O player que a sessão mostra aos controles de fora. */
     static Player player(AlfaPlayerService servico) {
         return servico.onGetSession(null).getPlayer();

@@ -27,7 +27,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import emissora.EmissoraFalsa;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -44,8 +43,8 @@ public class ServicoTest {
 
     private static final String FORA = "http://127.0.0.1:9/fora.wav";
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Os eventos do serviço, como "sem sinal#1", na ordem em que chegam. */
-    private final List<String> eventos = new ArrayList<>();
+    /** Os eventos do serviço, na ordem em que chegam. */
+    private List<String> eventos;
 
     @After
     public void limpa() {
@@ -55,8 +54,7 @@ public class ServicoTest {
     private AlfaPlayerService servicoCom(Intent pedido) {
         AlfaPlayerService servico = Robolectric.buildService(AlfaPlayerService.class, pedido)
                 .create().startCommand(0, 1).get();
-        servico.observer = (estado, tentativa, motivo) -> eventos.add(estado + "#" + tentativa
-                + (motivo == null ? "" : " " + motivo));
+        eventos = Pagina.ouve(servico);
         return servico;
     }
 
@@ -65,7 +63,7 @@ public class ServicoTest {
     }
 
     private void esperaEventos(int quantos) {
-        for (int i = 0; i < 1000 && eventos.size() < quantos; i++) Pagina.anda(100);
+        Pagina.esperaEventos(eventos, quantos);
         assertEquals(eventos.toString(), quantos, eventos.size());
     }
 
