@@ -49,13 +49,15 @@ public class AlfaAudioPlugin extends Plugin implements AlfaPlayerService.Observe
         }
     }
 
-    /** Garante que o serviço exista para receber o próximo comando. */
-    private void levantarServico() {
+    /** Garante que o serviço exista para receber o próximo comando; false se o sistema recusar. */
+    private boolean levantarServico() {
         Intent i = new Intent(getContext(), AlfaPlayerService.class);
         try {
             ContextCompat.startForegroundService(getContext(), i);
+            return true;
         } catch (Exception e) {
-            // Se o sistema recusar o início do serviço, o erro é ignorado.
+            // Se o sistema recusar o início do serviço, ninguém vai tocar o pedido.
+            return false;
         }
     }
 
@@ -92,7 +94,11 @@ public class AlfaAudioPlugin extends Plugin implements AlfaPlayerService.Observe
             // Only one request waits at a time. A second play before the service is up replaces
             // the first, so the latest URL wins.
             AlfaPlayerService.pendente = pedido;
-            levantarServico();
+            if (!levantarServico()) {
+                AlfaPlayerService.pendente = null;
+                call.reject("servico recusado");
+                return;
+            }
         } else {
             // Os eventos deste play voltam por este plugin.
             svc.observer = this;

@@ -395,7 +395,8 @@ public class AlfaPlayerService extends MediaSessionService {
                     if (comando == Player.COMMAND_PLAY_PAUSE) {
                         rastro("botao de fora pediu para alternar; estado " + estado());
                         naMain(() -> alternar());
-                        return SessionResult.RESULT_SUCCESS;
+                        // O alternar já fez tudo; o player não repete o comando de fora.
+                        return SessionResult.RESULT_INFO_SKIPPED;
                     }
                     // O botão de parar de fora só pausa.
                     if (comando == Player.COMMAND_STOP) {
@@ -560,11 +561,12 @@ public class AlfaPlayerService extends MediaSessionService {
 
                 @Override public void onCapabilitiesChanged(@NonNull Network rede,
                                                             @NonNull NetworkCapabilities capacidades) {
-                    // Capability changes without internet are ignored. Each qualifying change
-                    // rebuilds the item and plays from scratch.
+                    // Capability changes without internet are ignored. A qualifying change only
+                    // brings forward a retry that is already waiting, so a stream that is still
+                    // buffering is left alone.
                     if (!capacidades.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return;
                     main.post(() -> {
-                        if (queroTocar && player != null && !player.isPlaying()) {
+                        if (queroTocar && player != null && pendingRetry != null) {
                             cancelarRetry();
                             tocarAgora();
                         }
@@ -740,24 +742,27 @@ public class AlfaPlayerService extends MediaSessionService {
     private void conferirEnderecoNoSite() {
         new Thread(() -> {
             String novo = null;
+            HttpURLConnection http = null;
             try {
-                HttpURLConnection http = (HttpURLConnection)
+                http = (HttpURLConnection)
                         new URL("https://sinal.example/sinal.json").openConnection();
                 http.setConnectTimeout(6000);
                 http.setReadTimeout(6000);
                 http.setRequestProperty("Cache-Control", "no-cache");
                 ByteArrayOutputStream corpo = new ByteArrayOutputStream();
                 byte[] blocoLido = new byte[1024];
-                InputStream fluxo = http.getInputStream();
-                int lidos;
-                while ((lidos = fluxo.read(blocoLido)) > 0) corpo.write(blocoLido, 0, lidos);
-                fluxo.close();
+                try (InputStream fluxo = http.getInputStream()) {
+                    int lidos;
+                    while ((lidos = fluxo.read(blocoLido)) > 0) corpo.write(blocoLido, 0, lidos);
+                }
                 String lido = new JSONObject(corpo.toString("UTF-8")).optString("url", "");
                 // Only an https address different from the embedded one is taken. An empty or
                 // missing "url" is ignored.
                 if (lido.startsWith("https://") && !lido.equals(ZENO)) novo = lido;
             } catch (Exception queda) {
                 // Sem resposta, fica o endereço embutido.
+            } finally {
+                if (http != null) http.disconnect();
             }
             if (novo == null) return;
             final String entregue = novo;

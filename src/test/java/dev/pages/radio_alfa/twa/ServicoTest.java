@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.service.quicksettings.Tile;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** J5 a J9: o cartão, o azulejo, a sessão, a vigia do sinal e o foco de áudio. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +140,11 @@ public class ServicoTest {
         controle.play();
         Pagina.anda(200);
         assertEquals("sem sinal", servico.estado());
+        // Um play de fora enquanto tenta sem som alterna para pausado, e o player não toca.
+        controle.play();
+        Pagina.anda(200);
+        assertEquals("pausado", servico.estado());
+        assertFalse(Pagina.player(servico).getPlayWhenReady());
         controle.stop();
         Pagina.anda(200);
         assertEquals("pausado", servico.estado());
@@ -209,6 +216,14 @@ public class ServicoTest {
                 posicao = player.getCurrentPosition();
                 Pagina.anda(1000);
             }
+            // Avisos de rede enquanto o som espera não recomeçam a transmissão.
+            NetworkCapabilities comInternet = ShadowNetworkCapabilities.newInstance();
+            shadowOf(comInternet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            ConnectivityManager rede = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(rede).getNetworkCallbacks().forEach(
+                    c -> c.onCapabilitiesChanged(ShadowNetwork.newInstance(7), comInternet));
+            Pagina.anda(100);
+            assertEquals(posicao, player.getCurrentPosition());
             eventos.clear();
             Pagina.anda(13_000);
             assertEquals(List.of(), eventos);
