@@ -371,7 +371,7 @@ public class AlfaPlayerService extends MediaSessionService {
     private final AudioManager.OnAudioFocusChangeListener ouvinteDeFoco = focusChange -> {
         // Every focus change stamps this time, which voltaDoLado uses to let rapid flips settle.
         // The actual work is posted to the main thread.
-        ultimoChoqueDeFoco = android.os.SystemClock.elapsedRealtime();
+        ultimoChoqueDeFoco = SystemClock.elapsedRealtime();
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             comFoco = true;
             final String motivo = "o \u00e1udio voltou para a Alfa";
@@ -386,11 +386,11 @@ public class AlfaPlayerService extends MediaSessionService {
         }
     };
 
-    private final androidx.media3.session.MediaSession.Callback portalDaSessao =
-            new androidx.media3.session.MediaSession.Callback() {
+    private final MediaSession.Callback portalDaSessao =
+            new MediaSession.Callback() {
                 @Override public int onPlayerCommandRequest(
-                        androidx.media3.session.MediaSession sessao,
-                        androidx.media3.session.MediaSession.ControllerInfo quem,
+                        MediaSession sessao,
+                        MediaSession.ControllerInfo quem,
                         int comando) {
                     if (comando == Player.COMMAND_PLAY_PAUSE) {
                         rastro("botao de fora pediu para alternar; estado " + estado());
@@ -417,7 +417,7 @@ public class AlfaPlayerService extends MediaSessionService {
                         // Seeking has no meaning on a live stream, so it is refused.
                         return SessionResult.RESULT_ERROR_NOT_SUPPORTED;
                     }
-                    return androidx.media3.session.MediaSession.Callback.super.onPlayerCommandRequest(
+                    return MediaSession.Callback.super.onPlayerCommandRequest(
                             sessao, quem, comando);
                 }
             };
@@ -425,20 +425,20 @@ public class AlfaPlayerService extends MediaSessionService {
     private final MediaNotification.ActionFactory fabricaDeBotoes =
             new MediaNotification.ActionFactory() {
                 @Override public NotificationCompat.Action createMediaAction(
-                        androidx.media3.session.MediaSession sessao, IconCompat icone,
+                        MediaSession sessao, IconCompat icone,
                         CharSequence titulo, @Player.Command int comando) {
                     // Every media action on the card routes to the single toggle intent.
                     return new NotificationCompat.Action(icone, titulo, troca());
                 }
 
                 @Override public NotificationCompat.Action createCustomAction(
-                        androidx.media3.session.MediaSession sessao, IconCompat icone,
+                        MediaSession sessao, IconCompat icone,
                         CharSequence titulo, String acao, Bundle extras) {
                     return new NotificationCompat.Action(icone, titulo, troca());
                 }
 
                 @Override public NotificationCompat.Action createCustomActionFromCustomCommandButton(
-                        androidx.media3.session.MediaSession sessao, CommandButton botao) {
+                        MediaSession sessao, CommandButton botao) {
                     // O nosso botão é só "alternar", não importa qual ícone se desenhe.
                     return new NotificationCompat.Action(
                             IconCompat.createWithResource(AlfaPlayerService.this, R.drawable.ic_alfa_pausar),
@@ -446,7 +446,7 @@ public class AlfaPlayerService extends MediaSessionService {
                 }
 
                 @Override public PendingIntent createMediaActionPendingIntent(
-                        androidx.media3.session.MediaSession sessao, long comando) {
+                        MediaSession sessao, long comando) {
                     // Only the stop action maps to the full stop. Everything else toggles.
                     if (comando == Player.COMMAND_STOP) {
                         return pararDeFora();
@@ -816,7 +816,7 @@ public class AlfaPlayerService extends MediaSessionService {
     }
 
     @Override
-    public MediaSession onGetSession(androidx.media3.session.MediaSession.ControllerInfo controller) {
+    public MediaSession onGetSession(MediaSession.ControllerInfo controller) {
         return session;
     }
 
@@ -976,7 +976,7 @@ public class AlfaPlayerService extends MediaSessionService {
     private void ligarBatimento() {
         // A loop is already running, so the existing timing is kept and no second loop is started.
         if (batimento != null) return;
-        ultimoAvanco = android.os.SystemClock.elapsedRealtime();
+        ultimoAvanco = SystemClock.elapsedRealtime();
         ultimaPosicao = -1;
         // The loop clears batimento before the check and reposts itself only while queroTocar
         // holds. Once the listener stops, the loop ends by itself and ligarBatimento can start a
@@ -1007,7 +1007,7 @@ public class AlfaPlayerService extends MediaSessionService {
      * e o ouvinte quer tocar, agenda uma nova tentativa.
      */
     private void saudeDoSom() {
-        long agora = android.os.SystemClock.elapsedRealtime();
+        long agora = SystemClock.elapsedRealtime();
         // De lado não é falha: só confere se já pode voltar.
         if (deLado && queroTocar) {
             ultimoAvanco = agora;
