@@ -54,7 +54,7 @@ public class AlfaTileService extends TileService {
         } else {
             try {
                 Intent i = new Intent(this, AlfaPlayerService.class);
-                i.setAction("dev.pages.radio_alfa.twa.AZULEJO");
+                i.setAction(AlfaPlayerService.ACCAO_AZULEJO);
                 // From API 26, a service started from the background must use
                 // startForegroundService and then call startForeground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
