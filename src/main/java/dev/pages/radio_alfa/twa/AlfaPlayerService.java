@@ -374,8 +374,7 @@ public class AlfaPlayerService extends MediaSessionService {
         ultimoChoqueDeFoco = SystemClock.elapsedRealtime();
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             comFoco = true;
-            final String motivo = "o \u00e1udio voltou para a Alfa";
-            naMain(() -> voltaDoLado(motivo));
+            naMain(() -> voltaDoLado("o \u00e1udio voltou para a Alfa"));
         } else {
             comFoco = false;
             // A duckable loss only mutes the volume, and the player keeps running. Every other
@@ -478,7 +477,6 @@ public class AlfaPlayerService extends MediaSessionService {
 
         @Override
         public void onPlayerError(PlaybackException erro) {
-            final String detalhe = "codigo " + erro.errorCode;
             // Falling behind the live window is recovered by jumping back to the live edge. It is
             // not counted as an attempt and no backoff is scheduled.
             if (erro.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
@@ -491,7 +489,7 @@ public class AlfaPlayerService extends MediaSessionService {
             }
             // Errors after a pause or stop are ignored, so nothing reconnects on its own.
             if (queroTocar) {
-                avisa("sem sinal", ++tentativa, detalhe);
+                avisa("sem sinal", ++tentativa, "codigo " + erro.errorCode);
                 agendaRetry();
             }
         }
@@ -649,8 +647,7 @@ public class AlfaPlayerService extends MediaSessionService {
             if (player != null && url != null) {
                 // Replacing the current item refreshes title, artist and art without building a
                 // new playlist.
-                int atual = player.getCurrentMediaItemIndex();
-                player.replaceMediaItem(atual, item());
+                player.replaceMediaItem(player.getCurrentMediaItemIndex(), item());
             }
             renovarAviso();
             avisa(estado(), tentativa, null);
@@ -921,8 +918,8 @@ public class AlfaPlayerService extends MediaSessionService {
             MediaNotification aviso = cartao.createNotification(
                     session, ImmutableList.of(), fabricaDeBotoes, avisoMudou);
             return aviso == null ? null : aviso.notification;
-        } catch (Exception nao) {
-            rastro("cartao rico nao montou: " + nao);
+        } catch (Exception e) {
+            rastro("cartao rico nao montou: " + e);
             return null;
         }
     }
@@ -1070,12 +1067,11 @@ public class AlfaPlayerService extends MediaSessionService {
         // 4000 ms, and attempt 6 or any later one stays at 30000 ms. A count of 0 is clamped to
         // index 0, so it also waits 1000 ms.
         int idx = Math.max(0, Math.min(tentativa - 1, BACKOFF_MS.length - 1));
-        long espera = BACKOFF_MS[idx];
         pendingRetry = () -> {
             pendingRetry = null;
             if (queroTocar) tocarAgora();
         };
-        main.postDelayed(pendingRetry, espera);
+        main.postDelayed(pendingRetry, BACKOFF_MS[idx]);
     }
 
     private void cancelarRetry() {
