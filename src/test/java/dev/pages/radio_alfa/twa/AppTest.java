@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 a J4: o app aberto pelo lançador e a página falando com o AlfaAudio. */
+/** O app aberto pelo lançador e a página falando com o AlfaAudio. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J5 a J9: o cartão, o azulejo, a sessão, a vigia do sinal e o foco de áudio. */
+/** O cartão, o azulejo, a sessão, a vigia do sinal e o foco de áudio. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicoTest {
 
